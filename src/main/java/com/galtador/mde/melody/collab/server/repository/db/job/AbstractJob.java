@@ -50,6 +50,9 @@ abstract public class AbstractJob extends Job implements IJobChangeListener {
 		// mkdir creates only the last path level. A failure is logged, not thrown, and validate()
 		// reports it when the job runs.
 		this.folder = FileUtils.folder(folderName);
+		if (folder == null) {
+			return;
+		}
 
 		if (!folder.exists()) {
 			try {

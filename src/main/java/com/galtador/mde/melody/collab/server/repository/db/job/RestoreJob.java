@@ -6,6 +6,7 @@ import com.galtador.mde.melody.collab.server.repository.db.DBRepositoryUtils;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.sql.Connection;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -75,7 +76,10 @@ public class RestoreJob extends AbstractJob {
 				if (fileToRestore.getName().endsWith(BACKUP_BIN_EXT)) {
 					// Strips the "jdbc:h2:" prefix and then the last path segment. For example,
 					// "jdbc:h2:/data/db/repo" gives "/data/db".
-					String directoryName = dbStore.getConnection().getMetaData().getURL().substring("jdbc:h2:".length());
+					// Closed so that H2 closes the database before its files are replaced.
+					Connection connection = dbStore.getConnection();
+					String directoryName = connection.getMetaData().getURL().substring("jdbc:h2:".length());
+					DBRepositoryUtils.closeSilently(connection);
 					directoryName = directoryName.replaceAll("(.*)/([^/]+)$", "$1");
 					Restore.execute(fileToRestore.getAbsolutePath(),directoryName,null,false);
 				} else if (fileToRestore.getName().endsWith(BACKUP_SQL_EXT)) {

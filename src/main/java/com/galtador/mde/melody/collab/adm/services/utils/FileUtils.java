@@ -3,6 +3,7 @@ package com.galtador.mde.melody.collab.adm.services.utils;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.DigestInputStream;
@@ -57,7 +58,7 @@ public class FileUtils {
 	public static String getMD5Checksum(final File file) throws Exception {
 		final MessageDigest digest = MessageDigest.getInstance("MD5"); //$NON-NLS-1$
 		try (InputStream in = new DigestInputStream(Files.newInputStream(file.toPath()), digest)) {
-			in.transferTo(java.io.OutputStream.nullOutputStream());
+			in.transferTo(OutputStream.nullOutputStream());
 		}
 		return String.format("%032x", new BigInteger(1, digest.digest())); //$NON-NLS-1$
 	}

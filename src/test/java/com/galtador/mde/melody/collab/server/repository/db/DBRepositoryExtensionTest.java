@@ -45,22 +45,23 @@ public class DBRepositoryExtensionTest {
 
 	private static int markers(String repository) throws Exception {
 		try (Connection connection = TestServer.database(repository);
-				ResultSet tables = connection.getMetaData().getTables(null, null, "MARKER", null)) {
-			if (!tables.next()) {
-				return 0;
-			}
-			final ResultSet count = connection.createStatement().executeQuery("SELECT COUNT(*) FROM MARKER");
+				ResultSet count = connection.createStatement().executeQuery("SELECT COUNT(*) FROM MARKER")) {
 			count.next();
 			return count.getInt(1);
 		}
 	}
 
-	/** Starts the repository, adds a MARKER row, runs the given backup and stops the repository. */
-	private static void repositoryWithMarker(String name, File folder) throws Exception {
+	private static IRepository startWithMarker(String name) throws Exception {
 		final IRepository repository = ExampleServer.startRepository(TestServer.FOLDER, name);
 		sql(name, "CREATE TABLE MARKER(ID INT); INSERT INTO MARKER VALUES(1)");
-		assertTrue(TestServer.console("capella_db backup " + folder).trim().endsWith("SUCCESS"));
-		LifecycleUtil.deactivate(repository);
+		return repository;
+	}
+
+	private static void startWithPeriodicBackup(String name, File folder) throws Exception {
+		System.setProperty("collab.db.backup", "true");
+		System.setProperty("collab.db.backupFolder", folder.getPath());
+		System.setProperty("collab.db.backupFrequencyInSeconds", "1");
+		ExampleServer.startRepository(TestServer.FOLDER, name);
 	}
 
 	private static void restart(String name, File restoreFolder) throws Exception {
@@ -78,7 +79,9 @@ public class DBRepositoryExtensionTest {
 	@Test
 	public void restoresTheSqlBackupOfTheChosenRepositoryOnly() throws Exception {
 		final File folder = new File(TestServer.FOLDER, "restoreSqlFolder");
-		repositoryWithMarker("restoreSql", folder);
+		final IRepository repository = startWithMarker("restoreSql");
+		assertTrue(TestServer.console("capella_db backup " + folder).trim().endsWith("SUCCESS"));
+		LifecycleUtil.deactivate(repository);
 		sql("restoreSql", "DROP TABLE MARKER");
 		Files.write(new File(folder, "restoreSqlOther.1-sql.zip").toPath(), new byte[] { 1 });
 
@@ -94,9 +97,7 @@ public class DBRepositoryExtensionTest {
 	@Test
 	public void restoresABinaryBackupOfTheDatabaseFiles() throws Exception {
 		final File folder = new File(TestServer.FOLDER, "restoreBinFolder");
-		final IRepository repository = ExampleServer.startRepository(TestServer.FOLDER, "restoreBin");
-		sql("restoreBin", "CREATE TABLE MARKER(ID INT); INSERT INTO MARKER VALUES(1)");
-		LifecycleUtil.deactivate(repository);
+		LifecycleUtil.deactivate(startWithMarker("restoreBin"));
 		folder.mkdir();
 		Backup.execute(new File(folder, "restoreBin.1-bin.zip").getPath(), TestServer.FOLDER.getPath(), "restoreBin", true);
 		sql("restoreBin", "DROP TABLE MARKER");
@@ -131,10 +132,7 @@ public class DBRepositoryExtensionTest {
 	@Test
 	public void backsUpPeriodicallyAfterTheRepositoryStarts() throws Exception {
 		final File folder = new File(TestServer.FOLDER, "periodicFolder");
-		System.setProperty("collab.db.backup", "true");
-		System.setProperty("collab.db.backupFolder", folder.getPath());
-		System.setProperty("collab.db.backupFrequencyInSeconds", "1");
-		ExampleServer.startRepository(TestServer.FOLDER, "periodic");
+		startWithPeriodicBackup("periodic", folder);
 		try {
 			for (int i = 0; i < 100 && files(folder, "periodic").length < 2; i++) {
 				Thread.sleep(100);
@@ -150,11 +148,8 @@ public class DBRepositoryExtensionTest {
 		final File folder = new File(TestServer.FOLDER, "periodicFullFolder");
 		folder.mkdir();
 		Files.write(new File(folder, "old").toPath(), new byte[100]);
-		System.setProperty("collab.db.backup", "true");
-		System.setProperty("collab.db.backupFolder", folder.getPath());
-		System.setProperty("collab.db.backupFrequencyInSeconds", "1");
 		System.setProperty("collab.db.backupFolderMaxSize", "50");
-		ExampleServer.startRepository(TestServer.FOLDER, "periodicFull");
+		startWithPeriodicBackup("periodicFull", folder);
 		try {
 			for (int i = 0; i < 50 && folder.list().length < 2; i++) {
 				Thread.sleep(100);

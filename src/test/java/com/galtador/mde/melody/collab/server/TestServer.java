@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -25,7 +26,7 @@ public final class TestServer {
 	public static synchronized BundleContext context() throws Exception {
 		if (context == null) {
 			if (FOLDER.exists()) {
-				Files.walk(FOLDER.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+				Files.walk(FOLDER.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 			}
 			context = ExampleServer.start(FOLDER, false);
 		}
@@ -37,6 +38,15 @@ public final class TestServer {
 	 */
 	public static Connection database(String repositoryName) throws SQLException {
 		return DriverManager.getConnection("jdbc:h2:" + new File(FOLDER, repositoryName).getPath());
+	}
+
+	/**
+	 * Runs SQL on the H2 database of the repository.
+	 */
+	public static void sql(String repositoryName, String sql) throws SQLException {
+		try (Connection connection = database(repositoryName)) {
+			connection.createStatement().execute(sql);
+		}
 	}
 
 	/**

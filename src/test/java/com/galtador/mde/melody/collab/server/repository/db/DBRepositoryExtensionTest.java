@@ -37,12 +37,6 @@ public class DBRepositoryExtensionTest {
 		}
 	}
 
-	private static void sql(String repository, String sql) throws Exception {
-		try (Connection connection = TestServer.database(repository)) {
-			connection.createStatement().execute(sql);
-		}
-	}
-
 	private static int markers(String repository) throws Exception {
 		try (Connection connection = TestServer.database(repository);
 				ResultSet count = connection.createStatement().executeQuery("SELECT COUNT(*) FROM MARKER")) {
@@ -53,7 +47,7 @@ public class DBRepositoryExtensionTest {
 
 	private static IRepository startWithMarker(String name) throws Exception {
 		final IRepository repository = ExampleServer.startRepository(TestServer.FOLDER, name);
-		sql(name, "CREATE TABLE MARKER(ID INT); INSERT INTO MARKER VALUES(1)");
+		TestServer.sql(name, "CREATE TABLE MARKER(ID INT); INSERT INTO MARKER VALUES(1)");
 		return repository;
 	}
 
@@ -82,7 +76,7 @@ public class DBRepositoryExtensionTest {
 		final IRepository repository = startWithMarker("restoreSql");
 		assertTrue(TestServer.console("capella_db backup " + folder).trim().endsWith("SUCCESS"));
 		LifecycleUtil.deactivate(repository);
-		sql("restoreSql", "DROP TABLE MARKER");
+		TestServer.sql("restoreSql", "DROP TABLE MARKER");
 		Files.write(new File(folder, "restoreSqlOther.1-sql.zip").toPath(), new byte[] { 1 });
 
 		System.setProperty("collab.db.restore.repository", "restoreSql");
@@ -100,7 +94,7 @@ public class DBRepositoryExtensionTest {
 		LifecycleUtil.deactivate(startWithMarker("restoreBin"));
 		folder.mkdir();
 		Backup.execute(new File(folder, "restoreBin.1-bin.zip").getPath(), TestServer.FOLDER.getPath(), "restoreBin", true);
-		sql("restoreBin", "DROP TABLE MARKER");
+		TestServer.sql("restoreBin", "DROP TABLE MARKER");
 
 		restart("restoreBin", folder);
 

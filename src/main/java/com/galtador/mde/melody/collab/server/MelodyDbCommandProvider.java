@@ -128,7 +128,7 @@ public class MelodyDbCommandProvider implements CommandProvider {
 					interpreter.println(status.getMessage());
 				}
 				if (status.getException() != null) {
-					interpreter.println(status.getMessage());
+					interpreter.println(status.getException());
 				}
 				// A single failed repository makes the overall result FAILURE, but the remaining
 				// repositories are still processed.

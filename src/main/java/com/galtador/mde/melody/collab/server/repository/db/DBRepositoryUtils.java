@@ -45,8 +45,8 @@ public class DBRepositoryUtils {
 	public static void dropAllTables(final DBStore dbStore)
 			throws SQLException {
 		final Connection conn = dbStore.getConnection();
-		DBUtil.dropAllTables(conn, null);
 		try {
+			DBUtil.dropAllTables(conn, null);
 			// The commit makes the dropped tables permanent before the connection is closed.
 			conn.commit();
 		} finally {

@@ -2,10 +2,12 @@ package com.galtador.mde.melody.collab.server.repository.db;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.galtador.mde.melody.collab.server.ExampleServer;
 import com.galtador.mde.melody.collab.server.TestServer;
+import com.galtador.mde.melody.collab.server.repository.db.job.RestoreJob;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -13,6 +15,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Arrays;
 
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.emf.cdo.server.IRepository;
 import org.eclipse.net4j.util.lifecycle.LifecycleUtil;
@@ -121,6 +124,21 @@ public class DBRepositoryExtensionTest {
 	public void restoreWithoutAFolderLetsTheRepositoryStart() throws Exception {
 		System.setProperty("collab.db.restore", "true");
 		assertEquals(IRepository.State.ONLINE, ExampleServer.startRepository(TestServer.FOLDER, "restoreNoFolder").getState());
+	}
+
+	@Test
+	public void pollingARestoreWhileItsWatcherLooksAtTheFolderDoesNotHang() throws Exception {
+		System.setProperty("collab.db.restoreFolder", new File(TestServer.FOLDER, "restorePollFolder").getPath());
+		final RestoreJob restore = new RestoreJob(ExampleServer.startRepository(TestServer.FOLDER, "restorePoll"));
+		final Thread watcher = new Thread(() -> { for (int i = 0; i < 10000; i++) restore.done((IJobChangeEvent) null); });
+		final Thread poller = new Thread(() -> { for (int i = 0; i < 10000; i++) restore.isDone(); });
+		for (Thread thread : new Thread[] { watcher, poller }) {
+			thread.setDaemon(true);
+			thread.start();
+		}
+		watcher.join(5000);
+		poller.join(5000);
+		assertFalse(watcher.isAlive() || poller.isAlive());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.galtador.mde.melody.collab.server.repository.db.command;
 
 import com.galtador.mde.melody.collab.server.repository.db.Activator;
+import com.galtador.mde.melody.collab.server.repository.db.DBRepositoryUtils;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -57,6 +58,9 @@ public class RepairInvalidRepresentationDescriptorsCDOCommand extends CDOCommand
 		} catch (IllegalArgumentException e) {
 			getInterpreter().println(RESULT_ERROR);
 			return;
+		} finally {
+			DBRepositoryUtils.closeSilently(connection);
+			connection = null;
 		}
 	}
 
@@ -79,13 +83,14 @@ public class RepairInvalidRepresentationDescriptorsCDOCommand extends CDOCommand
 		}
 		try {
 			boolean autoCommit = connection.getAutoCommit();
-			// The commit happens only when auto-commit is off. A commit failure is logged, not
-			// rethrown, so SUCCESS is still printed.
+			// The commit happens only when auto-commit is off. A commit failure is logged and
+			// rethrown, so SUCCESS is not printed.
 			if (!autoCommit) {
 				connection.commit();
 			}
 		} catch (SQLException e) {
 			Activator.getInstance().logError("Impossible to commit the DB modifications", e); //$NON-NLS-1$
+			throw new DBException(e);
 		}
 	}
 

@@ -73,8 +73,10 @@ public class BackupJob extends AbstractJob {
 		}
 	}
 
+	// Synchronized like computeBackupFolderRemainingSpace(), so a watcher tick's done() does not
+	// rebuild filename while a backup writes and measures it.
 	@Override
-	protected IStatus run(IProgressMonitor monitor) {
+	protected synchronized IStatus run(IProgressMonitor monitor) {
 		IStatus status = this.validate();
 
 		if (Status.OK_STATUS.equals(status)) {

@@ -168,7 +168,7 @@ public class RestoreJob extends AbstractJob {
 	/**
 	 * Holds exclusiveProcess, so the read waits for a running process() to finish.
 	 */
-	public synchronized boolean isDone() {
+	public boolean isDone() {
 		synchronized (exclusiveProcess) {
 			return done;
 		}

@@ -1,6 +1,7 @@
 package com.galtador.mde.melody.collab.server;
 
 import com.galtador.mde.melody.collab.server.repository.db.job.AbstractJob;
+import com.galtador.mde.melody.collab.server.repository.db.job.BackupJob;
 import com.galtador.mde.melody.collab.server.repository.db.job.BackupOnceJob;
 import com.galtador.mde.melody.collab.server.repository.db.job.JobStatusListener;
 
@@ -107,7 +108,7 @@ public class MelodyDbCommandProvider implements CommandProvider {
 		// system property is used, and that property may be null too.
 		String backupFolder = interpreter.nextArgument();
 		if (backupFolder == null || backupFolder.isEmpty())
-			backupFolder = System.getProperty("collab.db.backupFolder"); //$NON-NLS-1$
+			backupFolder = System.getProperty(BackupJob.COLLAB_DB_BACKUP_FOLDER);
 		String result = RESULT_OK;
 		// Repositories whose store is not a DBStore are skipped. With no DB-backed repository at
 		// all, the result stays SUCCESS.

@@ -82,19 +82,19 @@ abstract public class AbstractJob extends Job implements IJobChangeListener {
 		// when all of them pass.
 		if (null == folder) {
 			String message = "Impossible to launch " + this.getName() + " job : no folder specified : Please check the .ini file in installation directory";
-			return new Status(IStatus.ERROR, "com.galtador.mde.melody.collab.server.repository.h2", message);
+			return new Status(IStatus.ERROR, Activator.PLUGIN_ID, message);
 		}
 		if (!folder.exists()) {
 			String message = "Impossible to launch " + this.getName() + " job : The folder " + folder.getName() + " does not exist";
-			return new Status(IStatus.ERROR, "com.galtador.mde.melody.collab.server.repository.h2", message);
+			return new Status(IStatus.ERROR, Activator.PLUGIN_ID, message);
 		}
 		if (!folder.isDirectory()) {
 			String message = "Impossible to launch " + this.getName() + " job : " + folder.getName() + " must be a valid folder.";
-			return new Status(IStatus.ERROR, "com.galtador.mde.melody.collab.server.repository.h2", message);
+			return new Status(IStatus.ERROR, Activator.PLUGIN_ID, message);
 		}
 		if (!folder.canWrite()) {
 			String message = "Impossible to launch " + this.getName() + " job : " + folder.getName() + " must be writable.";
-			return new Status(IStatus.ERROR, "com.galtador.mde.melody.collab.server.repository.h2", message);
+			return new Status(IStatus.ERROR, Activator.PLUGIN_ID, message);
 		}
 		return Status.OK_STATUS;
 	}

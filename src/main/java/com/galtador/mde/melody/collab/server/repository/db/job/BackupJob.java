@@ -100,7 +100,7 @@ public class BackupJob extends AbstractJob {
 					this.schedule(period);
 				}
 			} catch (Exception e) {
-				status = new Status(IStatus.ERROR, "com.galtador.mde.melody.collab.server.repository.h2", this.getName() + " job will fail, please check the folder " + folder.getName());
+				status = new Status(IStatus.ERROR, Activator.PLUGIN_ID, this.getName() + " job will fail, please check the folder " + folder.getName());
 				Activator.getInstance().getLog().log(status);
 			} finally {
 				this.getThread().setPriority(priority);
@@ -121,11 +121,11 @@ public class BackupJob extends AbstractJob {
 				DBRepositoryUtils.executeQuery(dbStore, "SCRIPT TO '" + (filename.toString() + BACKUP_SQL_EXT).replace("'", "''") + "' compression zip");
 				String statusMessage = this.getName() + " created the file " + filename.toString() + BACKUP_SQL_EXT;
 				Activator.getInstance().log(statusMessage);
-				status = new Status(IStatus.OK, "com.galtador.mde.melody.collab.server.repository.h2", statusMessage);
+				status = new Status(IStatus.OK, Activator.PLUGIN_ID, statusMessage);
 			} catch (SQLException e) {
 				String statusMessage = this.getName() + " process failed while running SCRIPT TO command";
 				Activator.getInstance().logError(statusMessage, e);
-				status = new Status(IStatus.ERROR, "com.galtador.mde.melody.collab.server.repository.h2", statusMessage, e);
+				status = new Status(IStatus.ERROR, Activator.PLUGIN_ID, statusMessage, e);
 			}
 			Activator.getInstance().log(this.getName() + " processing ends.");
 		}
@@ -143,7 +143,7 @@ public class BackupJob extends AbstractJob {
 		if (autoSchedule && folderMaxSize == 0L) {
 			String message = "Impossible to launch the job " + this.getName() + ": no folder maximum size specified: Please check the property "
 					+ COLLAB_DB_BACKUP_FOLDER_MAX_SIZE + " in .ini file in installation directory";
-			status = new Status(IStatus.ERROR, "com.galtador.mde.melody.collab.server.repository.h2", message);
+			status = new Status(IStatus.ERROR, Activator.PLUGIN_ID, message);
 		}
 		return status;
 	}

@@ -55,7 +55,7 @@ public class RestoreJob extends AbstractJob {
 					status = process();
 				}
 			} catch (Exception e) {
-				status = new Status(IStatus.ERROR, "com.galtador.mde.melody.collab.server.repository.h2", this.getName() + " job will fail, please check the folder " + folder.getName());
+				status = new Status(IStatus.ERROR, Activator.PLUGIN_ID, this.getName() + " job will fail, please check the folder " + folder.getName());
 				Activator.getInstance().getLog().log(status);
 			}
 		} else {
@@ -89,7 +89,7 @@ public class RestoreJob extends AbstractJob {
 					String statusMessage = this.getName() + " job failed: backup file must ends with " + BACKUP_BIN_EXT + " or " + BACKUP_SQL_EXT
 							+ ". Please check the file " + fileToRestore.getName();
 					Activator.getInstance().logError(statusMessage);
-					status = new Status(IStatus.ERROR, "com.galtador.mde.melody.collab.server.repository.h2", statusMessage);
+					status = new Status(IStatus.ERROR, Activator.PLUGIN_ID, statusMessage);
 					return status;
 				}
 				Activator.getInstance().log(getName() + " restored database from: " + fileToRestore.getAbsolutePath());
@@ -101,7 +101,7 @@ public class RestoreJob extends AbstractJob {
 				if (! "false".equalsIgnoreCase(System.getProperty(COLLAB_DB_RESTORE_RENAME_SOURCE_FILE))) {
 					fileToRestore.renameTo(new File(fileToRestore.getAbsolutePath() + RESTORED_ERROR_EXT));
 				}
-				status = new Status(IStatus.ERROR, "com.galtador.mde.melody.collab.server.repository.h2", statusMessage, e);
+				status = new Status(IStatus.ERROR, Activator.PLUGIN_ID, statusMessage, e);
 				return status;
 			}
 			String newFilename = fileToRestore.getAbsolutePath() + RESTORED_EXT;
@@ -115,7 +115,7 @@ public class RestoreJob extends AbstractJob {
 			}
 			String statusMessage = this.getName() + " processing ends. The file has been moved to " + newFilename;
 			Activator.getInstance().log(statusMessage);
-			status = new Status(IStatus.OK, "com.galtador.mde.melody.collab.server.repository.h2", statusMessage);
+			status = new Status(IStatus.OK, Activator.PLUGIN_ID, statusMessage);
 			// Set only on success, and read by isDone().
 			done = true;
 		}

@@ -19,7 +19,6 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.emf.cdo.server.IRepository;
 import org.eclipse.emf.cdo.server.IStore;
 import org.eclipse.emf.cdo.server.internal.db.DBStore;
-import org.eclipse.net4j.util.container.IManagedContainer;
 import org.eclipse.net4j.util.container.IPluginContainer;
 import org.eclipse.osgi.framework.console.CommandInterpreter;
 import org.eclipse.osgi.framework.console.CommandProvider;
@@ -145,14 +144,12 @@ public class MelodyDbCommandProvider implements CommandProvider {
 	 * Retrieve the global list of registered repositories
 	 */
 	private Set<IRepository> getAllRepositories() {
-		final IManagedContainer container = IPluginContainer.INSTANCE;
 		// The LinkedHashSet keeps the container's order and drops duplicates. Elements that are
 		// not repositories are filtered out.
-		final Set<IRepository> repositories = Arrays.asList(container.getElements("org.eclipse.emf.cdo.server.repositories")) //$NON-NLS-1$
+		return Arrays.asList(IPluginContainer.INSTANCE.getElements("org.eclipse.emf.cdo.server.repositories")) //$NON-NLS-1$
 				.stream().filter(IRepository.class::isInstance)
 				.map(IRepository.class::cast)
 				.collect(Collectors.toCollection(LinkedHashSet::new));
-		return repositories;
 	}
 
 	/**

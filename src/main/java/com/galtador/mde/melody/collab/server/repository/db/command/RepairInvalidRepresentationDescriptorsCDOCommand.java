@@ -82,10 +82,9 @@ public class RepairInvalidRepresentationDescriptorsCDOCommand extends CDOCommand
 					dViewCDOID2numberOfValidRepresentations.get(viewCDOID), viewCDOID);
 		}
 		try {
-			boolean autoCommit = connection.getAutoCommit();
 			// The commit happens only when auto-commit is off. A commit failure is logged and
 			// rethrown, so SUCCESS is not printed.
-			if (!autoCommit) {
+			if (!connection.getAutoCommit()) {
 				connection.commit();
 			}
 		} catch (SQLException e) {

@@ -22,13 +22,13 @@ public class BackupOnceJob extends BackupJob {
 	@Override
 	protected IStatus run(IProgressMonitor monitor) {
 		// Stops the watcher after the run so its ticks no longer call done() or reschedule.
-		IStatus run = super.run(monitor);
+		IStatus status = super.run(monitor);
 		if(folderWatcher!=null) {
 			folderWatcher.removeJobChangeListener(this);
 			folderWatcher.cancel();
 			folderWatcher=null;
 		}
-		return run;
+		return status;
 	}	
 	
 }

@@ -130,8 +130,8 @@ public class RestoreJob extends AbstractJob {
 				String newChecksum = computeFileChecksumFromRestoreFolder();
 				if ((fileToRestore != null) && (newChecksum != null) && newChecksum.equals(checksum)) {
 					Activator.getInstance().log(
-							(this.getName() + " has detected the file " + fileToRestore.getAbsolutePath()
-									+ " in the restore folder. Please restart the server to restore the database."));
+							this.getName() + " has detected the file " + fileToRestore.getAbsolutePath()
+									+ " in the restore folder. Please restart the server to restore the database.");
 				}
 				checksum = newChecksum;
 			} catch (Exception e) {

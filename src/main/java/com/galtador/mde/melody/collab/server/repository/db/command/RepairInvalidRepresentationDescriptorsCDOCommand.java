@@ -30,7 +30,7 @@ public class RepairInvalidRepresentationDescriptorsCDOCommand extends CDOCommand
 	private static final String RESULT_OK = "SUCCESS"; //$NON-NLS-1$
 	private static final String RESULT_ERROR = "FAILURE"; //$NON-NLS-1$
 
-	private List<String> repDesccdoIDs;
+	private List<String> repDescCDOIDs;
 	private Map<String, String> dViewCDOID2numberOfValidRepresentations;
 
 	private Connection connection;
@@ -42,11 +42,11 @@ public class RepairInvalidRepresentationDescriptorsCDOCommand extends CDOCommand
 
 	public void execute(InternalRepository repository, IStoreAccessor accessor, String[] args) throws Exception {
 		// Both collections are reset on each run so IDs from a previous invocation are not reused.
-		repDesccdoIDs = new ArrayList<String>();
+		repDescCDOIDs = new ArrayList<String>();
 		dViewCDOID2numberOfValidRepresentations = new HashMap<String, String>();
 		try {
 			parseArgs(args);
-			initializeConnections(repository);
+			initializeConnection(repository);
 			// The connection stays null when the store is null or is not an IDBConnectionProvider.
 			// In that case FAILURE is printed and no SQL runs.
 			if (connection == null) {
@@ -65,13 +65,13 @@ public class RepairInvalidRepresentationDescriptorsCDOCommand extends CDOCommand
 	}
 
 	private void repairRepDescWithoutRepresentation() {
-		for (String repDesccdoID : repDesccdoIDs) {
+		for (String repDescCDOID : repDescCDOIDs) {
 			// For each descriptor ID, this deletes its descriptor row, its entry in the owning
 			// DView list, and its CDO_OBJECTS row.
-			execute("DELETE FROM VIEWPOINT_DREPRESENTATIONDESCRIPTOR WHERE CDO_ID=?", repDesccdoID); //$NON-NLS-1$
+			execute("DELETE FROM VIEWPOINT_DREPRESENTATIONDESCRIPTOR WHERE CDO_ID=?", repDescCDOID); //$NON-NLS-1$
 			execute("DELETE FROM VIEWPOINT_DVIEW_OWNEDREPRESENTATIONDESCRIPTORS_LIST WHERE CDO_VALUE=?", //$NON-NLS-1$
-					repDesccdoID);
-			execute("DELETE FROM CDO_OBJECTS WHERE CDO_ID=?", repDesccdoID); //$NON-NLS-1$
+					repDescCDOID);
+			execute("DELETE FROM CDO_OBJECTS WHERE CDO_ID=?", repDescCDOID); //$NON-NLS-1$
 		}
 
 		for (String viewCDOID : dViewCDOID2numberOfValidRepresentations.keySet()) {
@@ -113,7 +113,7 @@ public class RepairInvalidRepresentationDescriptorsCDOCommand extends CDOCommand
 	 * 
 	 * @param repository
 	 */
-	private void initializeConnections(InternalRepository repository) {
+	private void initializeConnection(InternalRepository repository) {
 		Optional.ofNullable(repository.getStore())
 				.filter(IDBConnectionProvider.class::isInstance)
 				.map(IDBConnectionProvider.class::cast)
@@ -144,7 +144,7 @@ public class RepairInvalidRepresentationDescriptorsCDOCommand extends CDOCommand
 			}
 			dViewCDOID2numberOfValidRepresentations.put(dViewArgs[0], dViewArgs[2]);
 			String[] dRepDescs = dViewArgs[1].split(","); //$NON-NLS-1$
-			repDesccdoIDs.addAll(Arrays.asList(dRepDescs));
+			repDescCDOIDs.addAll(Arrays.asList(dRepDescs));
 		}
 	}
 }
